@@ -1,5 +1,6 @@
 package com.app.nexus;
 
+import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -25,7 +26,7 @@ final class BillAnalyzer {
     private final ChatController c;
     private final List<ChatController.Attachment> files;
     private final ChecklistView card;
-    /** Each file's text, null until its answer arrives; a failed file answers with "". */
+    /** Each file's text; a file that could not be read has "". */
     private final String[] texts;
     private final List<String> failures = new ArrayList<>();
     private int answered;
@@ -49,10 +50,7 @@ final class BillAnalyzer {
         server = new LocalServer(new LocalServer.Provider() {
             public InputStream open(String path, String[] ct) throws IOException {
                 if (!path.startsWith("bill/")) return c.act.getAssets().open("web/" + path);
-                int i;
-                try { i = Integer.parseInt(path.substring(5)); } catch (NumberFormatException e) { return null; }
-                if (i < 0 || i >= files.size()) return null;
-                ChatController.Attachment a = files.get(i);
+                ChatController.Attachment a = files.get(Integer.parseInt(path.substring(5)));
                 if (a.mime != null) ct[0] = a.mime;
                 return c.act.getContentResolver().openInputStream(a.uri);
             }
@@ -88,7 +86,6 @@ final class BillAnalyzer {
         c.act.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (i < 0 || i >= texts.length || texts[i] != null) return;
                 texts[i] = text != null ? text : "";
                 if (why != null) failures.add(files.get(i).name + ": " + why);
                 if (++answered == texts.length) read();
@@ -108,14 +105,14 @@ final class BillAnalyzer {
         String text = sb.toString();
         if (text.trim().isEmpty()) {
             card.set(READ, ChecklistView.FAIL,
-                    failures.isEmpty() ? "no text found" : String.join("; ", failures));
+                    failures.isEmpty() ? "no text found" : TextUtils.join("; ", failures));
             fail("I couldn\u2019t read any text in this bill. Please send a clearer photo or a PDF.");
             return;
         }
         try {
             card.set(READ, failures.isEmpty() ? ChecklistView.DONE : ChecklistView.WARN,
                     failures.isEmpty() ? text.length() + " characters read"
-                            : String.join("; ", failures));
+                            : TextUtils.join("; ", failures));
             check(text);
         } catch (Exception e) {
             card.set(step, ChecklistView.FAIL, String.valueOf(e.getMessage()));
