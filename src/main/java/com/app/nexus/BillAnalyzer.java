@@ -59,7 +59,7 @@ final class BillAnalyzer {
         try {
             port = server.start();
         } catch (IOException e) {
-            fail("I couldn\u2019t start the bill reader: " + e.getMessage());
+            fail(null, "I couldn\u2019t start the bill reader: " + e.getMessage());
             return;
         }
         web = new WebView(c.act);
@@ -97,22 +97,16 @@ final class BillAnalyzer {
     private void read() {
         server.stop();
         web.destroy();
-        StringBuilder sb = new StringBuilder();
-        for (String t : texts) {
-            if (sb.length() > 0) sb.append('\n');
-            sb.append(t);
-        }
-        String text = sb.toString();
+        String text = TextUtils.join("\n", texts);
+        String problems = TextUtils.join("; ", failures);
         if (text.trim().isEmpty()) {
-            card.set(READ, ChecklistView.FAIL,
-                    failures.isEmpty() ? "no text found" : TextUtils.join("; ", failures));
-            fail("I couldn\u2019t read any text in this bill. Please send a clearer photo or a PDF.");
+            fail(failures.isEmpty() ? "no text found" : problems,
+                    "I couldn\u2019t read any text in this bill. Please send a clearer photo or a PDF.");
             return;
         }
         try {
-            card.set(READ, failures.isEmpty() ? ChecklistView.DONE : ChecklistView.WARN,
-                    failures.isEmpty() ? text.length() + " characters read"
-                            : TextUtils.join("; ", failures));
+            if (failures.isEmpty()) card.set(READ, ChecklistView.DONE, text.length() + " characters read");
+            else card.set(READ, ChecklistView.WARN, problems);
             check(text);
         } catch (Exception e) {
             card.set(step, ChecklistView.FAIL, String.valueOf(e.getMessage()));
@@ -122,8 +116,8 @@ final class BillAnalyzer {
         }
     }
 
-    private void fail(String message) {
-        card.set(READ, ChecklistView.FAIL, null);
+    private void fail(String detail, String message) {
+        card.set(READ, ChecklistView.FAIL, detail);
         c.addAssistantText(message);
         c.busy = false;
     }
