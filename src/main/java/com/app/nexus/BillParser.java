@@ -286,8 +286,9 @@ public final class BillParser {
             for (String r : TIER2_REGIONS) {
                 StringBuilder kept = new StringBuilder();
                 for (int i = 0; i < n; i++) if (!pat[i]) kept.append(lines[i].toLowerCase(Locale.ROOT)).append('\n');
-                // Regions are plain substrings of all non-patient lines, taken in array order.
-                if (kept.indexOf(r) >= 0) { region = r; break; }
+                // Regions are whole words of the non-patient lines, taken in array order, so
+                // "sodium" is not read as Diu.
+                if (java.util.regex.Pattern.compile("\\b" + java.util.regex.Pattern.quote(r) + "\\b").matcher(kept).find()) { region = r; break; }
             }
             String pinTier = bestPin != null ? tierFromPin(bestPin) : null;
             if (region != null) { res.city = titleCase(region); res.tier = "Tier II"; res.tierKnown = true; res.tierWhy = "CGHS treats this region like Tier II"; }
@@ -340,7 +341,7 @@ public final class BillParser {
             String line = lines[ln];
             List<String> codes = new ArrayList<String>();
             java.util.regex.Matcher ml = LABELED.matcher(line);
-            while (ml.find()) codes.add(ml.group(1).toUpperCase(Locale.ROOT).replaceAll("[.\\-]+$", ""));
+            while (ml.find()) codes.add(ml.group(1).toUpperCase(Locale.ROOT).replaceAll("[.\\-]+", ""));
             java.util.regex.Matcher mc = CODE.matcher(line);
             while (mc.find()) {
                 String raw = mc.group(1);
@@ -371,8 +372,9 @@ public final class BillParser {
                 // Strip dates and every code on the line so only amounts remain.
                 String tail = SKIP_DATE.matcher(line).replaceAll(" ");
                 // Every candidate on the line, OCR variants included, is removed
-                // case-insensitively so digits inside codes are not read as amounts.
-                for (String c : codes) tail = tail.replaceAll("(?i)" + java.util.regex.Pattern.quote(c), " ");
+                // case-insensitively, written with or without separators ("LAB-101"), so digits
+                // inside codes are not read as amounts.
+                for (String c : codes) tail = tail.replaceAll("(?i)" + c.replaceAll("(?<=.)(?=.)", "[-_.]?"), " ");
                 Item it = new Item();
                 it.code = code; it.line = line.trim(); it.lineNo = ln;
                 fillAmounts(it, tail, AMOUNT);

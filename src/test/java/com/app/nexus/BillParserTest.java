@@ -25,7 +25,7 @@ public class BillParserTest {
         assertEquals("Tier I", p.tier);
         assertEquals("inferred from the hospital PIN code", p.tierWhy);
 
-        p = parse("Sunrise Hospital", "Plot 4, Main Bazar, 333001", "Final Bill");
+        p = parse("Sunrise Hospital", "Plot 4, Main Bazar, 333001", "Final Bill", "Sodium chloride 0.9% 500ml");
         assertEquals("PIN 333001", p.city);
         assertEquals("Tier III", p.tier);
 
@@ -67,8 +67,9 @@ public class BillParserTest {
                 "2 RAD301 X-ray chest 450 450.00",
                 "3 LAB205 Lipid profile 100 250",
                 "4 CON01 Consultation",
-                "5 LAB101 Complete blood count 1 150.00 150.00");
-        assertEquals(5, p.items.size());
+                "5 LAB101 Complete blood count 1 150.00 150.00",
+                "6 CGHS Code: RAD-410 Ultrasound abdomen 600.00");
+        assertEquals(6, p.items.size());
         BillParser.Item cbc = p.items.get(0), xray = p.items.get(1), lipid = p.items.get(2);
         assertEquals("LAB101", cbc.code);
         assertEquals(2, cbc.qty, 0);
@@ -80,5 +81,8 @@ public class BillParserTest {
         assertEquals(-1, p.items.get(3).rate, 0);
         assertEquals(0, cbc.occurrence);
         assertEquals(1, p.items.get(4).occurrence);
+        assertEquals("RAD410", p.items.get(5).code);
+        assertEquals(600, p.items.get(5).rate, 0);
+        assertFalse(p.items.get(5).rateGuess);
     }
 }
