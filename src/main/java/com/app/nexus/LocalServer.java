@@ -119,8 +119,11 @@ final class LocalServer {
         if (body != null) {
             byte[] buf = new byte[32768];
             int n;
-            while ((n = body.read(buf)) > 0) out.write(buf, 0, n);
-            body.close();
+            try {
+                while ((n = body.read(buf)) > 0) out.write(buf, 0, n);
+            } finally {
+                body.close();
+            }
         }
     }
 }
