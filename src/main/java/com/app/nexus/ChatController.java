@@ -1,5 +1,8 @@
 package com.app.nexus;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -110,7 +113,7 @@ public final class ChatController {
     root.setOrientation(LinearLayout.VERTICAL);
     root.setFitsSystemWindows(true);
     content.addView(
-        root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, -1));
+        root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     scroll = new ScrollView(act);
     scroll.setFillViewport(true);
@@ -118,36 +121,36 @@ public final class ChatController {
     messages = new LinearLayout(act);
     messages.setOrientation(LinearLayout.VERTICAL);
     messages.setPadding(dp(16), dp(16), dp(16), dp(8));
-    scroll.addView(messages, new ViewGroup.LayoutParams(-1, -2));
+    scroll.addView(messages, new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     // Zero height with weight 1 lets the message list take all height left over, keeping the
     // composer pinned at the bottom.
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+    root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
   // Wrapper adds inset around the composer card; cardBg pads inner content;
   // row is bottom-aligned so the "+" stays put as the input grows upward.
     LinearLayout wrapper = new LinearLayout(act);
     wrapper.setOrientation(LinearLayout.VERTICAL);
     wrapper.setPadding(dp(12), dp(6), dp(12), dp(12)); // inset around the composer card
-    root.addView(wrapper, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(wrapper, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     // Composer card — file chips + text field live here, inside a rounded container.
     LinearLayout cardBg = new LinearLayout(act);
     cardBg.setOrientation(LinearLayout.VERTICAL);
     cardBg.setBackground(shape(Color.parseColor("#1C1C1E"), Color.parseColor("#3B3B3B"), 26f));
     cardBg.setPadding(dp(8), dp(6), dp(8), dp(6));
-    wrapper.addView(cardBg, new LinearLayout.LayoutParams(-1, -2));
+    wrapper.addView(cardBg, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     // Attached-file chips
     chipBox = new LinearLayout(act);
     chipBox.setOrientation(LinearLayout.VERTICAL);
     chipBox.setPadding(dp(4), dp(2), dp(4), dp(2));
     chipBox.setVisibility(View.GONE);
-    cardBg.addView(chipBox, new LinearLayout.LayoutParams(-1, -2));
+    cardBg.addView(chipBox, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     LinearLayout row = new LinearLayout(act);
     row.setOrientation(LinearLayout.HORIZONTAL);
     row.setGravity(Gravity.BOTTOM); // "+" and send stay put when input grows upward
-    cardBg.addView(row, new LinearLayout.LayoutParams(-1, -2));
+    cardBg.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     plusBtn = circleButton("+", 26f);
     plusBtn.setTextColor(Color.WHITE);
@@ -190,7 +193,7 @@ public final class ChatController {
             refreshSend();
           }
         });
-    row.addView(input, new LinearLayout.LayoutParams(0, -2, 1f));
+    row.addView(input, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 
     sendBtn = circleButton("\u2191", 20f);
     sendBtn.setTypeface(Typeface.DEFAULT_BOLD);
@@ -318,7 +321,7 @@ public final class ChatController {
       // Middle truncation keeps the file extension visible.
       nm.setEllipsize(android.text.TextUtils.TruncateAt.MIDDLE);
       nm.setPadding(dp(8), 0, dp(8), 0);
-      chip.addView(nm, new LinearLayout.LayoutParams(0, -2, 1f));
+      chip.addView(nm, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
       TextView x = new TextView(act);
       x.setText("\u2715");
       x.setTextColor(Color.parseColor("#8E8E93"));
@@ -337,7 +340,7 @@ public final class ChatController {
           });
       chip.addView(x, new LinearLayout.LayoutParams(dp(28), dp(28)));
       LinearLayout.LayoutParams lp =
-          new LinearLayout.LayoutParams(-1, -2);
+          new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
       lp.bottomMargin = dp(4);
       chipBox.addView(chip, lp);
     }
@@ -384,7 +387,7 @@ public final class ChatController {
   void addAssistantView(View v) {
     Fonts.apply(v, CHAT_SCALE);
     LinearLayout.LayoutParams lp =
-        new LinearLayout.LayoutParams(-1, -2);
+        new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     lp.bottomMargin = dp(12);
     messages.addView(v, lp);
     scrollDown();
@@ -421,7 +424,7 @@ public final class ChatController {
     }
     Fonts.apply(b, CHAT_SCALE);
     LinearLayout.LayoutParams lp =
-        new LinearLayout.LayoutParams(-2, -2);
+        new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     // Right-aligned, and the 48dp left margin makes long messages wrap before reaching the left
     // edge.
     lp.gravity = Gravity.RIGHT;
@@ -439,7 +442,7 @@ public final class ChatController {
     t.setLineSpacing(0, 1.15f);
     Fonts.apply(t, CHAT_SCALE);
     LinearLayout.LayoutParams lp =
-        new LinearLayout.LayoutParams(-2, -2);
+        new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     // The 32dp right margin keeps assistant text clear of the right edge, mirroring the user
     // bubbles.
     lp.rightMargin = dp(32);

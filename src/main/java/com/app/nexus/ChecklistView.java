@@ -1,5 +1,8 @@
 package com.app.nexus;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
@@ -64,7 +67,7 @@ final class ChecklistView {
             glyph[i] = new TextView(c.act);
             glyph[i].setGravity(Gravity.CENTER);
             glyph[i].setTextSize(15f);
-            marker.addView(glyph[i], new FrameLayout.LayoutParams(-1, -1));
+            marker.addView(glyph[i], new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             spin[i] = new ProgressBar(c.act, null,
                     android.R.attr.progressBarStyleSmall);
             spin[i].setIndeterminate(true);
@@ -91,8 +94,8 @@ final class ChecklistView {
             // Zero width with weight 1 gives the text column all the row width left after the
             // marker.
             row.addView(col, new LinearLayout.LayoutParams(
-                    0, -2, 1f));
-            root.addView(row, new LinearLayout.LayoutParams(-1, -2));
+                    0, WRAP_CONTENT, 1f));
+            root.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             set(i, PENDING, null);
         }
     }
