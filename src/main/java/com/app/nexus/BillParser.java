@@ -281,7 +281,6 @@ public final class BillParser {
         }
 
         if (best == null) {
-            String whole = text.toLowerCase(Locale.ROOT);
             String region = null;
             for (String r : TIER2_REGIONS) {
                 StringBuilder kept = new StringBuilder();
@@ -418,7 +417,7 @@ public final class BillParser {
         // This scans back over digits and O, I, L. The code stays unchanged when fewer than two
         // characters precede that run or the run has no real digit. "AB1O5" becomes "AB105";
         // "CL10" stays as is, since only "C" precedes "L10".
-        int end = code.length(), i = end;
+        int i = code.length();
         while (i > 0 && "0123456789OIL".indexOf(code.charAt(i - 1)) >= 0) i--;
         String digits = code.substring(i);
         if (digits.length() == 0 || i < 2) return code;
