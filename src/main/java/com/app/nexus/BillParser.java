@@ -179,13 +179,13 @@ public final class BillParser {
 
     static String tierFromPin(String pin) {
         int p = Integer.parseInt(pin);
-        int ch = p / 1000;
-        // Ch keeps the first three digits, so 560037 gives 560; the full-number range is checked
+        int prefix = p / 1000;
+        // Prefix keeps the first three digits, so 560037 gives 560; the full-number range is checked
         // separately. The method returns null when no rule fires, letting the caller fall through
         // to later rules.
-        if (ch == 110 || ch == 122 || ch == 201 || ch == 121) return "Tier I";
+        if (prefix == 110 || prefix == 122 || prefix == 201 || prefix == 121) return "Tier I";
         if (p >= 400001 && p <= 400104) return "Tier I";
-        if (ch == 700 || ch == 600 || ch == 560 || ch == 380 || ch == 411 || ch == 500) return "Tier I";
+        if (prefix == 700 || prefix == 600 || prefix == 560 || prefix == 380 || prefix == 411 || prefix == 500) return "Tier I";
         return null;
     }
 
@@ -309,12 +309,12 @@ public final class BillParser {
         // phrases like "private room", which beat "general ward".
         if (low.matches("(?s).*semi[\\s-]*private.*")) res.ward = "semi";
         else {
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)\\bward(?:\\s*/\\s*room)?(?:\\s*/\\s*bed)?\\s*[:\\-]?\\s*(private|general|deluxe|single|twin)").matcher(text);
-            java.util.regex.Matcher m2 = java.util.regex.Pattern.compile("(?i)\\b(private|deluxe|single)\\s+(ward|room)").matcher(text);
-            java.util.regex.Matcher m3 = java.util.regex.Pattern.compile("(?i)\\bgeneral\\s+ward").matcher(text);
-            if (m.find()) res.ward = m.group(1).equalsIgnoreCase("general") ? "general" : "private";
-            else if (m2.find()) res.ward = "private";
-            else if (m3.find()) res.ward = "general";
+            java.util.regex.Matcher wardField = java.util.regex.Pattern.compile("(?i)\\bward(?:\\s*/\\s*room)?(?:\\s*/\\s*bed)?\\s*[:\\-]?\\s*(private|general|deluxe|single|twin)").matcher(text);
+            java.util.regex.Matcher roomPhrase = java.util.regex.Pattern.compile("(?i)\\b(private|deluxe|single)\\s+(ward|room)").matcher(text);
+            java.util.regex.Matcher generalWard = java.util.regex.Pattern.compile("(?i)\\bgeneral\\s+ward").matcher(text);
+            if (wardField.find()) res.ward = wardField.group(1).equalsIgnoreCase("general") ? "general" : "private";
+            else if (roomPhrase.find()) res.ward = "private";
+            else if (generalWard.find()) res.ward = "general";
         }
 
         parseItems(lines, res);

@@ -41,8 +41,8 @@ final class Fonts {
     static Typeface bold() { return bold; }
 
     /** Re-type every TextView under root (preserving bold-ness) and scale
-     *  sizes by sm in the same pass. */
-    static void apply(View root, float sm) {
+     *  sizes by scale in the same pass. */
+    static void apply(View root, float scale) {
         if (root instanceof TextView) {
             TextView t = (TextView) root;
             Typeface tf = t.getTypeface();
@@ -51,16 +51,16 @@ final class Fonts {
             if (tf != regular && tf != bold) { // skip already-applied views
                 // A null typeface counts as not bold.
                 boolean b = tf != null && tf.isBold();
-                // Scaling the current pixel size keeps the unit, so sm 1.25 turns 40px into 50px.
-                if (sm != 1f) t.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                        t.getTextSize() * sm);
+                // Scaling the current pixel size keeps the unit, so scale 1.25 turns 40px into 50px.
+                if (scale != 1f) t.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                        t.getTextSize() * scale);
                 t.setTypeface(b ? bold : regular);
             }
         }
         if (root instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup) root;
             for (int i = 0; i < vg.getChildCount(); i++)
-                apply(vg.getChildAt(i), sm);
+                apply(vg.getChildAt(i), scale);
         }
     }
 }
