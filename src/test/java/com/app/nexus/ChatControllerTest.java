@@ -25,7 +25,7 @@ import java.util.List;
 
 /** Launch, text only and attach, through MainActivity as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatJobsTest {
+public class ChatControllerTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private MainActivity act;
     private View root, send;
